@@ -3,6 +3,7 @@ package io.calravel.mirroidinput;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.IBinder;
 import android.os.ServiceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -32,7 +33,7 @@ public class InputMethodChangeManager {
     private static final String GET_ENABLE_INPUTMETHOD = " settings get secure enabled_input_methods ";
 
     private static final String PUT_ENABLE_INPUTMETHOD = " ime enable ";
-    private static final String MIRROD_INPUT = "com.bignox.mirroidinput/.service.NoxInputMethodService";
+    private static final String MIRROD_INPUT = "io.calravel.mirroidinput/.service.CalravelInputMethodService";
 
 
     public static InputMethodChangeManager getInstance() {
@@ -66,7 +67,7 @@ public class InputMethodChangeManager {
     }
 
     private String genInputMethodName(Context context) {
-        return context.getPackageName() + "/.service.NoxInputMethodService";
+        return context.getPackageName() + "/.service.CalravelInputMethodService";
     }
 
 
@@ -252,7 +253,8 @@ public class InputMethodChangeManager {
         }
 
         try {
-            mImm.setInputMethod(null, imeid);
+            // SDK 35's interface no longer declares it: called where the platform still has it
+            mImm.getClass().getMethod("setInputMethod", IBinder.class, String.class).invoke(mImm, null, imeid);
         } catch (Exception e) {
             Fn.i("MMMMMMMMMMM", "========exec Failed========" + e.getLocalizedMessage());
 

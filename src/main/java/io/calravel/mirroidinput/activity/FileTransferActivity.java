@@ -208,7 +208,9 @@ public class FileTransferActivity extends AppCompatActivity {
     private void initFilelist() {
         RecyclerView recycler_files = (RecyclerView) findViewById(R.id.ly_files);
         recycler_files.setLayoutManager(new GridLayoutManager(this, 3));
-        List<DocumentInfo> list = listFiles(rootPath);
+        // The PC's showCalravelTransfer command opens the list at <storage>/<showPath>.
+        String showPath = getIntent().getStringExtra("showPath");
+        List<DocumentInfo> list = listFiles(TextUtils.isEmpty(showPath) ? rootPath : rootPath + File.separator + showPath);
 
         recycler_files.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -342,8 +344,8 @@ public class FileTransferActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks only subfolder names, never file names. Returns as soon as the first subfolder at a
-     * level gives a result, whether by its own name or by recursion into it.
+     * Checks only subfolder names, never file names: true when any subfolder at any depth has a
+     * name with a character above 256.
      */
     private boolean checkSubDirSpecialChar(String path) {
         File tempDir = new File(path);
@@ -352,10 +354,8 @@ public class FileTransferActivity extends AppCompatActivity {
         for (int i = 0; i < fileArr.length; i++) {
             if (fileArr[i].isDirectory()) {
                 boolean hasSpecialChar = hasSpecialChar(fileArr[i].getName());
-                if (hasSpecialChar) {
-                    return hasSpecialChar;
-                } else {
-                    return checkSubDirSpecialChar(fileArr[i].getAbsolutePath());
+                if (hasSpecialChar || checkSubDirSpecialChar(fileArr[i].getAbsolutePath())) {
+                    return true;
                 }
             }
         }

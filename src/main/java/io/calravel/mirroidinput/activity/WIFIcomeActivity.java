@@ -1138,6 +1138,7 @@ public class WIFIcomeActivity extends BaseActivity {
             // show loading dialog
             final Dialog dialog = createLoadingDialog();
             if (data == null || TextUtils.isEmpty(data)) {
+                closeDialog(dialog);
                 return;
             }
 

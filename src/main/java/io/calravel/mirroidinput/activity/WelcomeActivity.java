@@ -46,7 +46,6 @@ import io.calravel.mirroidinput.AdvertisingIdClient;
 import io.calravel.mirroidinput.HttpsUtils;
 import io.calravel.mirroidinput.Ln;
 import io.calravel.mirroidinput.MacUtils;
-import io.calravel.mirroidinput.Calravel509TrustManager;
 import io.calravel.mirroidinput.CalravelApplication;
 import io.calravel.mirroidinput.CalravelJSCallBack;
 import io.calravel.mirroidinput.R;
@@ -254,6 +253,7 @@ public class WelcomeActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event){
         if ((keyCode == KeyEvent.KEYCODE_BACK)&&web_appcenter.canGoBack()) {
             Ln.i("MMMMMMMMM     web_appcenter.goBack()");
+            web_appcenter.goBack();
             return true;
         }
         Ln.i("MMMMMMMMM    super.goBack()");
