@@ -4,11 +4,22 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
- * The application as Android starts it: Robolectric leaves the manifest's content providers
- * uncreated until first use, while Android creates them before Application.onCreate (okdownload
- * takes its context from its provider then). Named in robolectric.properties.
+ * The application as Android starts it, named in robolectric.properties. Robolectric leaves the
+ * manifest's content providers uncreated until first use, while Android creates them before
+ * Application.onCreate (okdownload takes its context from its provider then). External storage is
+ * an empty storage/emulated/0 under the working directory, as on a phone, so that the app's
+ * relative download path lands in it and the FileProvider, which keeps its roots for the whole
+ * run, finds the same folder in every test.
  */
 public class AndroidStart extends CalravelApplication {
 
@@ -16,6 +27,7 @@ public class AndroidStart extends CalravelApplication {
     @SuppressWarnings("unchecked")
     public void onCreate() {
         try {
+            emptyStorage();
             for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider((Class) Class.forName(info.name)).create(info);
             }
@@ -23,5 +35,16 @@ public class AndroidStart extends CalravelApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    private static void emptyStorage() throws IOException {
+        Path root = Paths.get("storage/emulated/0").toAbsolutePath();
+        if (Files.exists(root)) {
+            try (Stream<Path> paths = Files.walk(root)) {
+                paths.sorted(Comparator.reverseOrder()).filter(path -> !path.equals(root)).forEach(path -> path.toFile().delete());
+            }
+        }
+        Files.createDirectories(root);
+        ShadowEnvironment.setExternalStorageDirectory(root);
     }
 }

@@ -157,6 +157,7 @@ public class MainScreenTest {
 
         @Override
         public boolean onCreate() {
+            scanned.clear();
             return true;
         }
 
