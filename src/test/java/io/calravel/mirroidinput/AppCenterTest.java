@@ -1,0 +1,336 @@
+package io.calravel.mirroidinput;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.webkit.WebView;
+
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import io.calravel.mirroidinput.activity.WIFIcomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "th-rTH")
+public class AppCenterTest {
+
+    private static final String GAME = "com.example.game";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private WIFIcomeActivity activity;
+    private WebView page;
+    private WIFIcomeActivity bridge;
+
+    @Before
+    public void openAppCenter() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        network(ConnectivityManager.TYPE_WIFI);
+        // A phone has been up a while; okdownload reports progress only past its interval since 0.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        activity = Robolectric.setupActivity(WIFIcomeActivity.class);
+        activity.findViewById(R.id.btn_gamestatus).performClick();
+        page = activity.findViewById(R.id.web_appcenter);
+        bridge = (WIFIcomeActivity) shadowOf(page).getJavascriptInterface("calravelAppcenter");
+    }
+
+    @Test
+    public void bridgeAnswersThisDevicesValues() {
+        install(GAME);
+        Settings.System.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed");
+        DisplayMetrics screen = context.getResources().getDisplayMetrics();
+
+        assertEquals("UnknowGAID", bridge.getGAID());
+        assertEquals(Build.VERSION.RELEASE, bridge.getOSVersion());
+        assertEquals("th", bridge.getLanguage());
+        assertEquals("TH", bridge.getCountry());
+        assertEquals(screen.widthPixels + "x" + screen.heightPixels, bridge.getScreenSize());
+        assertEquals(page.getSettings().getUserAgentString(), bridge.getUA());
+        assertEquals(MacUtils.getMac(context), bridge.getMac());
+        assertEquals("5eed", bridge.getAndroidID());
+        assertTrue(bridge.getInstalledPackage().contains(GAME + ","));
+    }
+
+    @Test
+    public void storeLinkIsFollowedToThePlayStore() throws Exception {
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(store, market);
+        try (LocalWeb tracker = new LocalWeb()) {
+            tracker.on("/track", LocalWeb.redirect("/hop")).on("/hop", LocalWeb.redirect("market://details?id=" + GAME));
+
+            bridge.startGooglePlay(tracker.url("/track"));
+
+            List<Intent> started = new ArrayList<>();
+            waitFor(() -> started.add(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) && started.get(started.size() - 1) != null);
+            Intent opened = started.get(started.size() - 1);
+            assertEquals("market://details?id=" + GAME, opened.getDataString());
+            assertEquals("com.android.vending", opened.getPackage());
+        }
+    }
+
+    @Test
+    public void failingStoreLinkShowsTheNoPlayStoreNotice() throws Exception {
+        try (LocalWeb tracker = new LocalWeb()) {
+            tracker.on("/track", LocalWeb.status(500));
+
+            bridge.startGooglePlay(tracker.url("/track"));
+
+            waitFor(() -> {
+                Dialog latest = ShadowDialog.getLatestDialog();
+                return latest.findViewById(R.id.gp_view) != null && latest.isShowing();
+            });
+        }
+    }
+
+    @Test
+    public void trackingPingReachesTheHttpsServer() throws Exception {
+        try (LocalWeb tracker = https()) {
+            tracker.on("/ping", LocalWeb.status(204));
+
+            bridge.doGetRequest(tracker.url("/ping"));
+
+            waitFor(() -> tracker.requests.contains("GET /ping"));
+        }
+    }
+
+    @Test
+    public void downloadOnWifiReportsToThePageAndStartsTheInstall() throws Exception {
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
+        byte[] apk = new byte[64 * 1024];
+        try (LocalWeb shop = new LocalWeb()) {
+            shop.on("/game.apk", LocalWeb.bytes(apk, 700));
+
+            bridge.downloadApk(shop.url("/game.apk"), GAME, "home", "3", "onProgress", "onEnd", "Game");
+
+            List<String> scripts = scriptsUntil("onEnd");
+            assertTrue(scripts.toString(), scripts.get(0).startsWith("javascript:onProgress( '" + GAME + "',"));
+            assertEquals("javascript:onEnd( '" + GAME + "','true','COMPLETED')", scripts.get(scripts.size() - 1));
+        }
+        assertEquals(apk.length, new File("storage/emulated/0/" + GAME + ".apk").length());
+        ShadowActivity.IntentForResult install = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("content://io.calravel.mirroidinput.fileprovider/external/" + GAME + ".apk", install.intent.getDataString());
+        assertEquals("application/vnd.android.package-archive", install.intent.getType());
+    }
+
+    @Test
+    public void downloadOffWifiAsksFirstAndCancelTellsThePage() {
+        network(ConnectivityManager.TYPE_MOBILE);
+
+        bridge.downloadApk("http://127.0.0.1:9/game.apk", GAME, "home", "3", "onProgress", "onEnd", "Game");
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_cancelDownload).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("javascript:onEnd( '','false','CANCEL')", shadowOf(page).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void failedDownloadIsRetriedOnceAndReported() throws Exception {
+        try (LocalWeb shop = new LocalWeb()) {
+            shop.on("/game.apk", LocalWeb.status(404));
+
+            bridge.downloadApk(shop.url("/game.apk"), GAME, "home", "3", "onProgress", "onEnd", "Game");
+
+            waitFor(() -> attempts(shop) >= 2 && shadowOf(page).getLastEvaluatedJavascript() != null);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, attempts(shop));
+            assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("javascript:onEnd( '" + GAME + "','false',"));
+            assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ly_confirm));
+        }
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadAndIsCounted() throws Exception {
+        try (LocalWeb shop = new LocalWeb()) {
+            shop.on("/game.apk", LocalWeb.bytes(new byte[64 * 1024], 3000));
+            bridge.downloadApk(shop.url("/game.apk"), GAME, "home", "3", "onProgress", "onEnd", "Game");
+            scriptsUntil("onProgress");
+
+            bridge.cancelDownloadApk(shop.url("/game.apk"), GAME, "home", "3");
+
+            Thread.sleep(3500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("javascript:onProgress("));
+            assertFalse(new File("storage/emulated/0/" + GAME + ".apk").length() == 64 * 1024);
+        }
+        SensorsDataAPI.sharedInstance().flush();
+        waitFor(() -> sentEvents().contains("\"event\":\"cancelDownload\""));
+        String events = sentEvents();
+        assertTrue(events, events.contains("\"packageName\":\"" + GAME + "\""));
+        assertTrue(events, events.contains("\"calravel_version\":\"1.13.0\""));
+        assertTrue(events, events.contains("\"distinct_id\":\"000000000000\""));
+    }
+
+    @Test
+    public void downloadedApkIsInstalledOnceUnknownSourcesAreAllowed() throws Exception {
+        Files.createFile(Paths.get("storage/emulated/0/" + GAME + ".apk"));
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false);
+
+        bridge.installDownloadedApk(GAME, "home", "3", "onProgress", "onEnd");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.intent.getAction());
+
+        shadowOf(activity).receiveResult(ask.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivityForResult().intent.getType());
+    }
+
+    @Test
+    public void launchOpensAnInstalledApp() {
+        install(GAME);
+        ComponentName main = new ComponentName(GAME, GAME + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
+
+        bridge.launchApk(GAME, "home", "3");
+
+        assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    private static long attempts(LocalWeb shop) {
+        return shop.requests.stream().filter("GET /game.apk"::equals).count();
+    }
+
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    private void network(int type) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * The scripts the page is handed, in order, until one names the given callback.
+     */
+    private List<String> scriptsUntil(String callback) throws InterruptedException {
+        List<String> scripts = new ArrayList<>();
+        waitFor(() -> {
+            String last = shadowOf(page).getLastEvaluatedJavascript();
+            if (last != null && (scripts.isEmpty() || !last.equals(scripts.get(scripts.size() - 1)))) {
+                scripts.add(last);
+            }
+            return last != null && last.startsWith("javascript:" + callback);
+        });
+        return scripts;
+    }
+
+    /**
+     * The events the analytics collector received, decoded from the SDK's gzip and base64 form.
+     */
+    private static String sentEvents() {
+        StringBuilder events = new StringBuilder();
+        for (byte[] body : AndroidStart.analytics.bodies) {
+            for (String field : new String(body, StandardCharsets.UTF_8).split("&")) {
+                if (field.startsWith("data_list=")) {
+                    byte[] packed = Base64.getMimeDecoder().decode(URLDecoder.decode(field.substring(10), StandardCharsets.UTF_8));
+                    try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(packed))) {
+                        events.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return events.toString();
+    }
+
+    /**
+     * An HTTPS server with a certificate made for this run, which the phone is set to trust.
+     */
+    private static LocalWeb https() throws Exception {
+        Path store = Paths.get("tracker.p12").toAbsolutePath();
+        Files.deleteIfExists(store);
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "tracker",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "tracker").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            keys.load(in, "tracker".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "tracker".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return new LocalWeb(server);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+}
