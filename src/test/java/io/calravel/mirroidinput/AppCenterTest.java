@@ -138,6 +138,14 @@ public class AppCenterTest {
     }
 
     @Test
+    public void emptyStoreLinkClosesItsLoadingDialog() {
+        bridge.startGooglePlay("");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void trackingPingReachesTheHttpsServer() throws Exception {
         try (LocalWeb tracker = https()) {
             tracker.on("/ping", LocalWeb.status(204));
