@@ -55,9 +55,9 @@ public class FirebaseRemoteConfig {
                 } else if (event == XmlPullParser.END_TAG) {
                     tag = null;
                 } else if (event == XmlPullParser.TEXT && "key".equals(tag)) {
-                    key = parser.getText();
+                    key = parser.getText().trim();
                 } else if (event == XmlPullParser.TEXT && "value".equals(tag) && key != null) {
-                    defaults.put(key, parser.getText());
+                    defaults.put(key, parser.getText().trim());
                 }
             }
         } catch (Exception e) {

@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -55,7 +53,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -87,7 +84,7 @@ public class AppCenterTest {
 
     @Test
     public void bridgeAnswersThisDevicesValues() {
-        install(GAME);
+        TestSupport.install(context, GAME, null);
         Settings.System.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed");
         DisplayMetrics screen = context.getResources().getDisplayMetrics();
 
@@ -115,11 +112,10 @@ public class AppCenterTest {
 
             bridge.startGooglePlay(tracker.url("/track"));
 
-            List<Intent> started = new ArrayList<>();
-            waitFor(() -> started.add(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) && started.get(started.size() - 1) != null);
-            Intent opened = started.get(started.size() - 1);
-            assertEquals("market://details?id=" + GAME, opened.getDataString());
-            assertEquals("com.android.vending", opened.getPackage());
+            Intent[] opened = new Intent[1];
+            TestSupport.waitFor(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+            assertEquals("market://details?id=" + GAME, opened[0].getDataString());
+            assertEquals("com.android.vending", opened[0].getPackage());
         }
     }
 
@@ -130,7 +126,7 @@ public class AppCenterTest {
 
             bridge.startGooglePlay(tracker.url("/track"));
 
-            waitFor(() -> {
+            TestSupport.waitFor(() -> {
                 Dialog latest = ShadowDialog.getLatestDialog();
                 return latest.findViewById(R.id.gp_view) != null && latest.isShowing();
             });
@@ -152,7 +148,7 @@ public class AppCenterTest {
 
             bridge.doGetRequest(tracker.url("/ping"));
 
-            waitFor(() -> tracker.requests.contains("GET /ping"));
+            TestSupport.waitFor(() -> tracker.requests.contains("GET /ping"));
         }
     }
 
@@ -193,7 +189,7 @@ public class AppCenterTest {
 
             bridge.downloadApk(shop.url("/game.apk"), GAME, "home", "3", "onProgress", "onEnd", "Game");
 
-            waitFor(() -> attempts(shop) >= 2 && shadowOf(page).getLastEvaluatedJavascript() != null);
+            TestSupport.waitFor(() -> attempts(shop) >= 2 && shadowOf(page).getLastEvaluatedJavascript() != null);
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(2, attempts(shop));
@@ -217,7 +213,7 @@ public class AppCenterTest {
             assertFalse(new File("storage/emulated/0/" + GAME + ".apk").length() == 64 * 1024);
         }
         SensorsDataAPI.sharedInstance().flush();
-        waitFor(() -> sentEvents().contains("\"event\":\"cancelDownload\""));
+        TestSupport.waitFor(() -> sentEvents().contains("\"event\":\"cancelDownload\""));
         String events = sentEvents();
         assertTrue(events, events.contains("\"packageName\":\"" + GAME + "\""));
         assertTrue(events, events.contains("\"calravel_version\":\"1.13.0\""));
@@ -241,7 +237,7 @@ public class AppCenterTest {
 
     @Test
     public void launchOpensAnInstalledApp() {
-        install(GAME);
+        TestSupport.install(context, GAME, null);
         ComponentName main = new ComponentName(GAME, GAME + ".Main");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -257,14 +253,6 @@ public class AppCenterTest {
         return shop.requests.stream().filter("GET /game.apk"::equals).count();
     }
 
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(context.getPackageManager()).installPackage(info);
-    }
-
     private void network(int type) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -276,7 +264,7 @@ public class AppCenterTest {
      */
     private List<String> scriptsUntil(String callback) throws InterruptedException {
         List<String> scripts = new ArrayList<>();
-        waitFor(() -> {
+        TestSupport.waitFor(() -> {
             String last = shadowOf(page).getLastEvaluatedJavascript();
             if (last != null && (scripts.isEmpty() || !last.equals(scripts.get(scripts.size() - 1)))) {
                 scripts.add(last);
@@ -329,16 +317,5 @@ public class AppCenterTest {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         return new LocalWeb(server);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -3,7 +3,6 @@ package io.calravel.mirroidinput;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -141,9 +138,9 @@ public class FileManagerTest {
         try (ServerSocket pc = listenAsPc()) {
             longPress(activity, "song.mp3", R.id.txt_export);
 
-            assertArrayEquals(exportRequest(new File(storage, "song.mp3").getPath()), receive(pc));
+            assertArrayEquals(TestSupport.packet(118, new File(storage, "song.mp3").getPath()), TestSupport.receive(pc));
         }
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.exportSendMsgSuc), ShadowToast.getTextOfLatestToast());
     }
 
@@ -154,7 +151,7 @@ public class FileManagerTest {
         try (ServerSocket pc = listenAsPc()) {
             longPress(activity, "照片.jpg", R.id.txt_export);
 
-            String sent = new String(receive(pc), 4, 256, StandardCharsets.UTF_8).trim();
+            String sent = new String(TestSupport.receive(pc), 4, 256, StandardCharsets.UTF_8).trim();
             assertTrue(sent, new File(sent).getName().matches("\\d{14}_mirroidtemp"));
             assertTrue(new File(sent, "照片.jpg").isFile());
         }
@@ -167,7 +164,7 @@ public class FileManagerTest {
         try (ServerSocket pc = listenAsPc()) {
             longPress(activity, "Docs", R.id.txt_export);
 
-            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(activity.getString(R.string.exportNoticeMsg), ShadowToast.getTextOfLatestToast());
             pc.setSoTimeout(1000);
             pc.accept();
@@ -181,7 +178,7 @@ public class FileManagerTest {
 
         FileTransferActivity activity = open(null);
 
-        idleUntil(() -> !new File(storage, "20200101000000_mirroidtemp").exists());
+        TestSupport.waitFor(() -> !new File(storage, "20200101000000_mirroidtemp").exists());
         assertEquals(Arrays.asList("29990101000000_mirroidtemp"), names(activity));
     }
 
@@ -205,7 +202,7 @@ public class FileManagerTest {
 
         assertTrue(pcCommand("showCalravelTransfer", null).isFinishing());
 
-        idleUntil(() -> !MainScreenTest.MediaStoreScanner.scanned.isEmpty());
+        TestSupport.waitFor(() -> !MainScreenTest.MediaStoreScanner.scanned.isEmpty());
         assertEquals(Arrays.asList(new File(storage, "Calravel/clip.mp4").getCanonicalPath()), MainScreenTest.MediaStoreScanner.scanned);
     }
 
@@ -270,28 +267,5 @@ public class FileManagerTest {
 
     private static ServerSocket listenAsPc() throws Exception {
         return new ServerSocket(10019, 1, InetAddress.getByName("localhost"));
-    }
-
-    private static byte[] receive(ServerSocket pc) throws Exception {
-        pc.setSoTimeout(10000);
-        try (Socket connection = pc.accept(); InputStream in = connection.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
-    private static byte[] exportRequest(String path) {
-        byte[] request = new byte[260];
-        request[0] = 118;
-        byte[] bytes = path.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(bytes, 0, request, 4, bytes.length);
-        return request;
-    }
-
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

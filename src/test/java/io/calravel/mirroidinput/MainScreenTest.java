@@ -129,9 +129,7 @@ public class MainScreenTest {
         Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FileTransferActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Calravel", opened.getStringExtra("showPath"));
-        for (int i = 0; i < 100 && MediaStoreScanner.scanned.isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        TestSupport.waitFor(() -> !MediaStoreScanner.scanned.isEmpty());
         assertEquals(photo.getCanonicalPath(), MediaStoreScanner.scanned.get(0));
     }
 

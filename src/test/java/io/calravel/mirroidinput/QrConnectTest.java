@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.util.Base64;
 
@@ -27,10 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -49,7 +46,7 @@ public class QrConnectTest {
         try (ServerSocket pc = listen()) {
             scan(main, R.id.layout_qrcode, 1010, "127.0.0.1:" + pc.getLocalPort());
 
-            assertArrayEquals(hello(), receive(pc));
+            assertArrayEquals(hello(), TestSupport.receive(pc));
         }
     }
 
@@ -63,7 +60,7 @@ public class QrConnectTest {
         try (ServerSocket pc = listen()) {
             scan(guide, R.id.btn_scan, 1011, "127.0.0.1:" + closedPort + ";127.0.0.1:" + pc.getLocalPort());
 
-            assertArrayEquals(hello(), receive(pc));
+            assertArrayEquals(hello(), TestSupport.receive(pc));
         }
     }
 
@@ -123,12 +120,6 @@ public class QrConnectTest {
         return new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
     }
 
-    private static byte[] receive(ServerSocket pc) throws Exception {
-        pc.setSoTimeout(10000);
-        try (Socket connection = pc.accept(); InputStream in = connection.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
 
     private static byte[] hello() {
         byte[] ip = MacUtils.getIPAddress().getBytes();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.inputmethod.InputMethodInfo;
@@ -31,10 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -60,8 +56,8 @@ public class ServicesTest {
     public void eachNewForegroundAppIsSentToThePc() throws Exception {
         File pc = folder.newFile();
         PcSocket.listening.put("inputscrcpy", pc);
-        install("com.example.game", "Game");
-        install("com.example.chat", "Chat");
+        TestSupport.install(context, "com.example.game", "Game");
+        TestSupport.install(context, "com.example.chat", "Chat");
         CalravelAppWatchService service = Robolectric.setupService(CalravelAppWatchService.class);
 
         for (String app : new String[]{"com.example.game", "com.example.game", "com.android.launcher3", "com.example.chat"}) {
@@ -72,8 +68,8 @@ public class ServicesTest {
 
         byte[] sent = Files.readAllBytes(pc.toPath());
         assertEquals(520, sent.length);
-        assertArrayEquals(packet("com.example.game|Game"), Arrays.copyOfRange(sent, 0, 260));
-        assertArrayEquals(packet("com.example.chat|Chat"), Arrays.copyOfRange(sent, 260, 520));
+        assertArrayEquals(TestSupport.packet(121, "com.example.game|Game"), Arrays.copyOfRange(sent, 0, 260));
+        assertArrayEquals(TestSupport.packet(121, "com.example.chat|Chat"), Arrays.copyOfRange(sent, 260, 520));
     }
 
     @Test
@@ -118,14 +114,10 @@ public class ServicesTest {
                 new InputMethodInfo("com.google.android.inputmethod.latin", "com.android.inputmethod.latin.LatinIME", "Gboard", null),
                 new InputMethodInfo("com.example.keys", "com.example.keys.Keyboard", "Keys", null)));
         try (ServerSocket daemon = new ServerSocket(18017, 1, InetAddress.getByName("localhost"))) {
-            daemon.setSoTimeout(10000);
-
             InputMethodChangeManager.getInstance().changeDefaultInput(context);
 
-            try (Socket request = daemon.accept(); InputStream in = request.getInputStream()) {
-                assertEquals("ime set com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME",
-                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+            assertEquals("ime set com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME",
+                    new String(TestSupport.receive(daemon), StandardCharsets.UTF_8));
         }
     }
 
@@ -134,22 +126,5 @@ public class ServicesTest {
         InputMethodChangeManager.execIme(OTHER_IME);
 
         assertTrue(ShadowLog.getLogsForTag("MMMMMMMMMMM").stream().anyMatch(log -> log.msg.contains("exec Failed")));
-    }
-
-    private void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(context.getPackageManager()).installPackage(info);
-    }
-
-    private static byte[] packet(String text) {
-        byte[] packet = new byte[260];
-        packet[0] = 121;
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(bytes, 0, packet, 4, bytes.length);
-        return packet;
     }
 }
