@@ -198,12 +198,12 @@ public class FileManagerTest {
     @Test
     public void pcTransferCommandScansTheCalravelFolder() throws Exception {
         make("Calravel/clip.mp4", "Calravel/readme.txt");
-        Robolectric.setupContentProvider(MainScreenTest.MediaStoreScanner.class, "media");
+        Robolectric.setupContentProvider(TestSupport.MediaStoreScanner.class, "media");
 
         assertTrue(pcCommand("showCalravelTransfer", null).isFinishing());
 
-        TestSupport.waitFor(() -> !MainScreenTest.MediaStoreScanner.scanned.isEmpty());
-        assertEquals(Arrays.asList(new File(storage, "Calravel/clip.mp4").getCanonicalPath()), MainScreenTest.MediaStoreScanner.scanned);
+        TestSupport.waitFor(() -> !TestSupport.MediaStoreScanner.scanned.isEmpty());
+        assertEquals(Arrays.asList(new File(storage, "Calravel/clip.mp4").getCanonicalPath()), TestSupport.MediaStoreScanner.scanned);
     }
 
     @Test

@@ -7,12 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.security.Permission;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -122,66 +115,19 @@ public class MainScreenTest {
         File photo = new File(Environment.getExternalStorageDirectory(), "Calravel/photo.jpg");
         photo.getParentFile().mkdirs();
         photo.createNewFile();
-        Robolectric.setupContentProvider(MediaStoreScanner.class, "media");
+        Robolectric.setupContentProvider(TestSupport.MediaStoreScanner.class, "media");
 
         WIFIcomeActivity activity = startWith("showCalravelTransfer");
 
         Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FileTransferActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Calravel", opened.getStringExtra("showPath"));
-        TestSupport.waitFor(() -> !MediaStoreScanner.scanned.isEmpty());
-        assertEquals(photo.getCanonicalPath(), MediaStoreScanner.scanned.get(0));
+        TestSupport.waitFor(() -> !TestSupport.MediaStoreScanner.scanned.isEmpty());
+        assertEquals(photo.getCanonicalPath(), TestSupport.MediaStoreScanner.scanned.get(0));
     }
 
     private static WIFIcomeActivity startWith(String op) {
         Intent command = new Intent(RuntimeEnvironment.getApplication(), WIFIcomeActivity.class).putExtra("op", op);
         return Robolectric.buildActivity(WIFIcomeActivity.class, command).setup().get();
-    }
-
-    /**
-     * The media store's scanner, which is not on the test host: it records the files it is asked
-     * to scan.
-     */
-    public static class MediaStoreScanner extends ContentProvider {
-        static final List<String> scanned = new CopyOnWriteArrayList<>();
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            if ("scan_file".equals(method)) {
-                scanned.add(arg);
-            }
-            return new Bundle();
-        }
-
-        @Override
-        public boolean onCreate() {
-            scanned.clear();
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

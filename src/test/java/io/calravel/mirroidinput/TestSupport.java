@@ -2,19 +2,27 @@ package io.calravel.mirroidinput;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * What several tests do: wait on the app's threads, play the PC's listener, install other apps.
+ * What several tests do: wait on the app's threads, play the PC's listener, install other apps,
+ * stand in for the media scanner.
  */
 final class TestSupport {
 
@@ -60,5 +68,52 @@ final class TestSupport {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * The media store's scanner, which is not on the test host: it records the files it is asked
+     * to scan.
+     */
+    public static class MediaStoreScanner extends ContentProvider {
+        static final List<String> scanned = new CopyOnWriteArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if ("scan_file".equals(method)) {
+                scanned.add(arg);
+            }
+            return new Bundle();
+        }
+
+        @Override
+        public boolean onCreate() {
+            scanned.clear();
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
