@@ -94,8 +94,9 @@ public class GuidesTest {
     }
 
     @Test
-    public void welcomeGuideWalksItsFourPagesWithTheDotsFollowing() {
+    public void welcomeGuideWalksItsFourPagesWithTheDotsFollowing() throws Exception {
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
+        assertTrue(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).exported);
         CalravelViewPager pager = activity.findViewById(R.id.pager);
         CalravelPageAdapter pages = (CalravelPageAdapter) pager.getAdapter();
         activity.findViewById(R.id.btn_connectStatus).performClick();
