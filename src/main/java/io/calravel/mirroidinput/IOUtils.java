@@ -39,6 +39,8 @@ public class IOUtils {
             return utf8.length;
         }
         int i = max;
+        // A byte of the form 10xxxxxx continues a UTF-8 sequence. Stop on an ASCII byte or a lead
+        // byte of the form 11xxxxxx.
         while (((utf8[i] & 0x80) > 0) && ((utf8[i] & 0xc0) != 0xc0)) {
             i--;
         }

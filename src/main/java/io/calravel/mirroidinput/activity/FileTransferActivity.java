@@ -780,16 +780,7 @@ public class FileTransferActivity extends AppCompatActivity {
      * character that starts at 8194, the loop steps back to 8194 and 8194 bytes are kept.
      */
     private int getTransfer(byte[] pathbyte, int remain) {
-        int length = pathbyte.length;
-        if (length <= remain) {
-            return length;
-        }
-        int i = remain;
-        // A byte of the form 10xxxxxx continues a UTF-8 sequence. Stop on an ASCII byte or a lead
-        // byte of the form 11xxxxxx.
-        while (((pathbyte[i] & 0x80) > 0) && ((pathbyte[i] & 0xc0) != 0xc0))
-            i--;
-        return i;
+        return IOUtils.getUtf8TruncationIndex(pathbyte, remain);
     }
 
     /**
