@@ -9,12 +9,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -113,18 +116,12 @@ public class CalravelJSCallBack {
 
                                 Ln.i("MMMMMMM  have not google play and  webview");
 
-                                new AlertDialog.Builder(CalravelApplication.getInstance().getApplicationContext())
-                                        .setTitle("Package not found")
-                                        .setMessage(" Package :" + result + " has' not found")
-                                        .setPositiveButton("确定", null).show();
+                                showPackageNotFound(result);
 
                             }
 
                         }else {
-                            new AlertDialog.Builder(CalravelApplication.getInstance().getApplicationContext())
-                                    .setTitle("Package not found")
-                                    .setMessage(" Package :" + result + " has' not found")
-                                    .setPositiveButton("确定", null).show();
+                            showPackageNotFound(result);
 
                         }
 
@@ -135,6 +132,7 @@ public class CalravelJSCallBack {
                     public void onFail(Exception e) {
 
                         Ln.i("MMMMMM    https   onFail :");
+                        showPackageNotFound(trackLink);
 
                     }
                 });
@@ -152,6 +150,17 @@ public class CalravelJSCallBack {
 
         }
 
+    }
+
+    // The request's callbacks run on its own thread, and an application context holds no window
+    // for a dialog, so the notice is a toast on the main thread.
+    private void showPackageNotFound(final String result) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(CalravelApplication.getInstance(), " Package :" + result + " has' not found", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @JavascriptInterface

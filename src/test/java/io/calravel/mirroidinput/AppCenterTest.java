@@ -18,7 +18,9 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -120,7 +123,7 @@ public class AppCenterTest {
     }
 
     @Test
-    public void failingStoreLinkShowsTheNoPlayStoreNotice() throws Exception {
+    public void failingStoreLinkShowsTheNoPlayStoreNoticeUntilItTimesOut() throws Exception {
         try (LocalWeb tracker = new LocalWeb()) {
             tracker.on("/track", LocalWeb.status(500));
 
@@ -130,7 +133,42 @@ public class AppCenterTest {
                 Dialog latest = ShadowDialog.getLatestDialog();
                 return latest.findViewById(R.id.gp_view) != null && latest.isShowing();
             });
+            Dialog notice = ShadowDialog.getLatestDialog();
+            TestSupport.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return !notice.isShowing() && !TestSupport.storeLinkThreadAlive();
+            });
         }
+    }
+
+    @Test
+    public void trackingLinkWithNoStoreToOpenShowsANotice() throws Exception {
+        try (LocalWeb tracker = new LocalWeb()) {
+            tracker.on("/track", LocalWeb.redirect("market://details?id=" + GAME));
+
+            new CalravelJSCallBack().startGooglePlay(tracker.url("/track"));
+
+            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(" Package :market://details?id=" + GAME + " has' not found", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void onlyTheAppCentersOwnPagesLoadBesideTheBridge() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, web);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(page, "https://appcenter.example/h5/game/detail.html");
+        client.shouldOverrideUrlLoading(page, "http://ads.example/offer");
+
+        assertEquals("https://appcenter.example/h5/game/detail.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("http://ads.example/offer", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -169,6 +207,24 @@ public class AppCenterTest {
         ShadowActivity.IntentForResult install = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("content://io.calravel.mirroidinput.fileprovider/external/" + GAME + ".apk", install.intent.getDataString());
         assertEquals("application/vnd.android.package-archive", install.intent.getType());
+    }
+
+    @Test
+    public void downloadWithoutALengthStillReportsItsEnd() throws Exception {
+        try (LocalWeb shop = new LocalWeb()) {
+            shop.on("/game.apk", exchange -> {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(new byte[32 * 1024]);
+                exchange.getResponseBody().flush();
+                Thread.sleep(700);
+                exchange.getResponseBody().write(new byte[32 * 1024]);
+            });
+
+            bridge.downloadApk(shop.url("/game.apk"), GAME, "home", "3", "onProgress", "onEnd", "Game");
+
+            List<String> scripts = scriptsUntil("onEnd");
+            assertEquals("javascript:onEnd( '" + GAME + "','true','COMPLETED')", scripts.get(scripts.size() - 1));
+        }
     }
 
     @Test

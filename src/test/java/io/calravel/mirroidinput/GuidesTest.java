@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.graphics.Color;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -33,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuidesTest {
@@ -116,6 +122,23 @@ public class GuidesTest {
     }
 
     @Test
+    public void welcomeStoreLinkThatFailsShowsItsNoticeUntilItTimesOut() throws Exception {
+        WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
+        try (LocalWeb tracker = new LocalWeb()) {
+            tracker.on("/track", LocalWeb.status(500));
+
+            activity.startGooglePlay(tracker.url("/track"));
+
+            TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.gp_view) != null);
+            Dialog notice = ShadowDialog.getLatestDialog();
+            TestSupport.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return !notice.isShowing() && !TestSupport.storeLinkThreadAlive();
+            });
+        }
+    }
+
+    @Test
     public void welcomeScreenShowsTheAppCenterWithARedDotAndBackStepsThroughItsHistory() {
         CalravelInputMethodService.isConnect = false;
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
@@ -127,6 +150,12 @@ public class GuidesTest {
         shadowOf(page).setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(page).getGoBackInvocations());
+
+        // Only the app center's own pages load beside its bridge.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://res.appcenter.example/h5/game/detail.html");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://ads.example/offer");
+        assertEquals("https://res.appcenter.example/h5/game/detail.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
     }
 
     private static <T extends Activity> T next(Activity from, int button, Class<T> expected) {

@@ -61,6 +61,20 @@ final class TestSupport {
         return packet;
     }
 
+    /**
+     * Whether a thread that HttpsUtils started for a store link is still alive.
+     */
+    static boolean storeLinkThreadAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(HttpsUtils.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static void install(Context context, String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;

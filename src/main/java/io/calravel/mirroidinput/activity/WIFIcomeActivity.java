@@ -198,6 +198,13 @@ public class WIFIcomeActivity extends BaseActivity {
         }
     };
 
+    // Ends the looper that a store-link callback thread runs for its notice once the notice closes.
+    private final DialogInterface.OnDismissListener quitLooper = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            Looper.myLooper().quit();
+        }
+    };
 
     private Handler mHandler = new Handler() {
 
@@ -324,7 +331,7 @@ public class WIFIcomeActivity extends BaseActivity {
                 });
             } else if (file.isDirectory()) {
                 File[] files = file.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     mediaDiscoverFile(files[i]);
 
                 }
@@ -555,7 +562,7 @@ public class WIFIcomeActivity extends BaseActivity {
         WebSettings webSettings = web_appcenter.getSettings();
         CalravelApplication.getInstance().setUAString(webSettings.getUserAgentString());
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setJavaScriptEnabled(true);
@@ -571,6 +578,16 @@ public class WIFIcomeActivity extends BaseActivity {
         web_appcenter.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the app center's own https pages load here, where the calravelAppcenter
+                // bridge is; any other link opens outside the app.
+                Uri link = Uri.parse(url);
+                if (!"https".equals(link.getScheme()) || !Uri.parse(appcenter_url).getHost().equals(link.getHost())) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, link);
+                    if (intent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
+                    return true;
+                }
                 web_appcenter.loadUrl(url);
                 Ln.i("MMMMMMMMMM   override url:" + url);
 
@@ -784,7 +801,7 @@ public class WIFIcomeActivity extends BaseActivity {
     }
 
     public void gotoFragment(int index) {
-        if (index > 0 && index < pageAdapter.getCount()) {
+        if (index >= 0 && index < pageAdapter.getCount()) {
             viewPager.setCurrentItem(index);
         }
     }
@@ -1162,6 +1179,7 @@ public class WIFIcomeActivity extends BaseActivity {
                             Ln.i("MMMMMMM  have not google play and  webview");
                             Looper.prepare();
                             gpDialog = creategpDialog();
+                            gpDialog.setOnDismissListener(quitLooper);
                             mHandler.sendEmptyMessageDelayed(1, 3000);
                             Looper.loop();
                         }
@@ -1176,6 +1194,7 @@ public class WIFIcomeActivity extends BaseActivity {
                     Ln.i("MMMMMM    https   onFail :");
                     Looper.prepare();
                     gpDialog = creategpDialog();
+                    gpDialog.setOnDismissListener(quitLooper);
                     mHandler.sendEmptyMessageDelayed(1, 3000);
                     Looper.loop();
                 }
@@ -1226,6 +1245,10 @@ public class WIFIcomeActivity extends BaseActivity {
         @Override
         public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator taskSpeed) {
             long totalLength = packageList.get(task.getFilename());
+            if (totalLength <= 0) {
+                // No length was given (a chunked reply) or the file is empty: no percentage to report.
+                return;
+            }
             BigDecimal processLength = BigDecimal.valueOf(currentOffset * 100);
             BigDecimal processPer = processLength.divide(BigDecimal.valueOf(totalLength), 1, BigDecimal.ROUND_DOWN);
             int per = processPer.intValue();

@@ -171,7 +171,7 @@ public class WelcomeActivity extends AppCompatActivity {
         String ua= webSettings.getUserAgentString();
         CalravelApplication.getInstance().setUAString(ua);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setJavaScriptEnabled(true);
         web_appcenter.setBackgroundColor(Color.parseColor("#1C1B20"));
@@ -181,6 +181,16 @@ public class WelcomeActivity extends AppCompatActivity {
         web_appcenter.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the app center's own https pages load here, where the calravelAppcenter
+                // bridge is; any other link opens outside the app.
+                Uri link = Uri.parse(url);
+                if (!"https".equals(link.getScheme()) || !Uri.parse(appcenter_url).getHost().equals(link.getHost())) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, link);
+                    if (intent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
+                    return true;
+                }
                 web_appcenter.loadUrl(url);
                 Ln.i("MMMMMMMMMM   override url:"+url);
                 return true;
@@ -348,7 +358,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     public void gotoFragment(int id) {
-        if (id > 0 && id < pageAdapter.getCount())
+        if (id >= 0 && id < pageAdapter.getCount())
         {
             viewPager.setCurrentItem(id);
         }
@@ -462,6 +472,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         Looper.prepare();
 
                          gpDialog=creategpDialog();
+                         gpDialog.setOnDismissListener(quitLooper);
                          mHandler.sendEmptyMessageDelayed(1,3000);
                         Looper.loop();
                     }
@@ -473,6 +484,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     Ln.i("MMMMMM    https   onFail :");
                     Looper.prepare();
                     gpDialog=creategpDialog();
+                    gpDialog.setOnDismissListener(quitLooper);
                     mHandler.sendEmptyMessageDelayed(1,3000);
                     Looper.loop();
                 }
@@ -488,6 +500,13 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
     }
+    // Ends the looper that a store-link callback thread runs for its notice once the notice closes.
+    private final DialogInterface.OnDismissListener quitLooper = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            Looper.myLooper().quit();
+        }
+    };
     private Handler mHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {

@@ -57,6 +57,10 @@ public class DownloadListener extends DownloadListener4WithSpeed {
     public void progress(@NonNull DownloadTask task, long currentLength, @NonNull SpeedCalculator taskSpeed) {
         // infoReady must have stored this file name's total before progress is reported for it.
         long longValue = packageList.get(task.getFilename()).longValue();
+        if (longValue <= 0) {
+            // No length was given (a chunked reply) or the file is empty: no percentage to log.
+            return;
+        }
         // Percentage with one decimal, rounded with mode 1 (ROUND_DOWN), then cut to an int. For
         // example, 512 of 2048 bytes gives 51200 / 2048 = 25.0, so 25.
         int intValue = BigDecimal.valueOf(currentLength * 100).divide(BigDecimal.valueOf(longValue), 1, 1).intValue();
