@@ -239,6 +239,16 @@ public class InputMethodChangeManager {
         } catch (InterruptedException e) {
             Fn.i("NNNNNNNNNNN", "========== eeeee:" + e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException e) {
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
 

@@ -56,6 +56,8 @@ public class MacUtils {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
 
@@ -146,7 +148,7 @@ public class MacUtils {
 
     private static boolean isVaildIPV4(String ipv4){
 
-       return  (ipv4.startsWith("192") || ipv4.startsWith("10") || ipv4.startsWith("100")) && ipv4.indexOf(".") > -1;
+       return  (ipv4.startsWith("192") || ipv4.startsWith("10.") || ipv4.startsWith("100") || ipv4.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")) && ipv4.indexOf(".") > -1;
     }
 
 }

@@ -1,5 +1,6 @@
 package io.calravel.mirroidinput;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -43,6 +44,10 @@ public class RequestCallable implements Callable {
             return "OK";
         } catch (Exception e) {
             Ln.i("MMMMMMM   connect "+host+" Failed   return ERROR");
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
 
         }
         return "ERROR";

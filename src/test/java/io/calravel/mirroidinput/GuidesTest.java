@@ -1,14 +1,17 @@
 package io.calravel.mirroidinput;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -28,6 +31,7 @@ import io.calravel.mirroidinput.activity.WIFIConnectActivity;
 import io.calravel.mirroidinput.activity.WelcomeActivity;
 import io.calravel.mirroidinput.fragment.CalravelPageAdapter;
 import io.calravel.mirroidinput.fragment.CalravelViewPager;
+import io.calravel.mirroidinput.fragment.USBSecurityFragment;
 import io.calravel.mirroidinput.service.CalravelInputMethodService;
 
 import org.junit.Test;
@@ -119,6 +123,15 @@ public class GuidesTest {
         assertEquals(3, pager.getCurrentItem());
         assertEquals(Color.parseColor("#2EE5A8"), ((TextView) activity.findViewById(R.id.dot3)).getCurrentTextColor());
         assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.dot0)).getCurrentTextColor());
+    }
+
+    @Test
+    public void usbSecurityFollowsTheShellsInjectPermission() {
+        USBSecurityFragment security = new USBSecurityFragment();
+        assertFalse(security.isEnableUSBSec(RuntimeEnvironment.getApplication()));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Process.myPid(), 2000, Manifest.permission.INJECT_EVENTS);
+        assertTrue(security.isEnableUSBSec(RuntimeEnvironment.getApplication()));
     }
 
     @Test

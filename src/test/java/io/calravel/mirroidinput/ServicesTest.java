@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import io.calravel.mirroidinput.service.CalravelAppWatchService;
 import io.calravel.mirroidinput.service.CalravelInputMethodService;
+import io.calravel.mirroidinput.service.DaemonService;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,6 +35,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcSocket.class)
@@ -119,6 +122,18 @@ public class ServicesTest {
             assertEquals("ime set com.google.android.inputmethod.latin/com.android.inputmethod.latin.LatinIME",
                     new String(TestSupport.receive(daemon), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void commandThatWritesMuchToItsErrorStreamStillEnds() throws Exception {
+        StringBuilder command = new StringBuilder("ls");
+        for (int i = 0; i < 2000; i++) {
+            command.append(" /missing/").append(i);
+        }
+        FutureTask<String> run = new FutureTask<>(() -> DaemonService.execCmd(command.toString()));
+        new Thread(run).start();
+
+        assertEquals(2000, run.get(20, TimeUnit.SECONDS).split("\n").length);
     }
 
     @Test

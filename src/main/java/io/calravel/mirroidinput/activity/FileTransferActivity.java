@@ -270,6 +270,7 @@ public class FileTransferActivity extends AppCompatActivity {
                             new Thread(new Runnable() {
                                 public void run() {
                                     boolean sendResult;
+                                    boolean copied = true;
                                     String sendPath = path;
                                     // Copying keeps inner names, so a folder whose subfolders hold
                                     // such characters is refused with notice message 3 and nothing
@@ -300,12 +301,12 @@ public class FileTransferActivity extends AppCompatActivity {
                                         if (isDir) {
                                             // Copies the folder's content into sendPath, not the
                                             // folder itself.
-                                            copyFolder(path, sendPath);
+                                            copied = copyFolder(path, sendPath);
                                         } else {
-                                            copyFile(path, sendPath + File.separator + name);
+                                            copied = copyFile(path, sendPath + File.separator + name);
                                         }
                                     }
-                                    sendResult = sendExportFileRequest(sendPath);
+                                    sendResult = copied && sendExportFileRequest(sendPath);
                                     Message message = mHandler.obtainMessage();
                                     message.what = 1;
                                     message.obj = sendResult;
@@ -336,7 +337,7 @@ public class FileTransferActivity extends AppCompatActivity {
                     // (100, 1500) that is 400 px tall, the popup goes to (100, 1300).
                     rightClickWindow.showAtLocation(view, Gravity.NO_GRAVITY, pos[0] + view.getWidth() / 2 - pupWidth / 2, pos[1] - popHeight / 2);
                 }
-                return false;
+                return true;
             }
         });
         recycler_files.setAdapter(adapter);
@@ -428,16 +429,15 @@ public class FileTransferActivity extends AppCompatActivity {
                 return false;
             }
 
-            FileInputStream fileInputStream = new FileInputStream(oldPath);
-            FileOutputStream fileOutputStream = new FileOutputStream(newPath);
-            byte[] buffer = new byte[8192];
-            int byteRead;
-            while (-1 != (byteRead = fileInputStream.read(buffer))) {
-                fileOutputStream.write(buffer, 0, byteRead);
+            try (FileInputStream fileInputStream = new FileInputStream(oldPath);
+                 FileOutputStream fileOutputStream = new FileOutputStream(newPath)) {
+                byte[] buffer = new byte[8192];
+                int byteRead;
+                while (-1 != (byteRead = fileInputStream.read(buffer))) {
+                    fileOutputStream.write(buffer, 0, byteRead);
+                }
+                fileOutputStream.flush();
             }
-            fileInputStream.close();
-            fileOutputStream.flush();
-            fileOutputStream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -468,7 +468,9 @@ public class FileTransferActivity extends AppCompatActivity {
                 }
 
                 if (temp.isDirectory()) { //如果是子文件夹
-                    copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i]);
+                    if (!copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i])) {
+                        return false;
+                    }
                 } else {
                     if (!temp.exists()) {
                         Ln.i("MMMMMMM-- copyFolder:  oldFile not exist.");
@@ -481,16 +483,15 @@ public class FileTransferActivity extends AppCompatActivity {
                         return false;
                     }
 
-                    FileInputStream fileInputStream = new FileInputStream(temp);
-                    FileOutputStream fileOutputStream = new FileOutputStream(newPath + "/" + (temp.getName()));
-                    byte[] buffer = new byte[8192];
-                    int byteRead;
-                    while ((byteRead = fileInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, byteRead);
+                    try (FileInputStream fileInputStream = new FileInputStream(temp);
+                         FileOutputStream fileOutputStream = new FileOutputStream(newPath + "/" + (temp.getName()))) {
+                        byte[] buffer = new byte[8192];
+                        int byteRead;
+                        while ((byteRead = fileInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, byteRead);
+                        }
+                        fileOutputStream.flush();
                     }
-                    fileInputStream.close();
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
                 }
             }
 
@@ -567,7 +568,10 @@ public class FileTransferActivity extends AppCompatActivity {
                         } else {
                             File file = new File(path);
                             File dest = new File(file.getParentFile().getAbsolutePath() + "/" + newFileName);
-                            file.renameTo(dest);
+                            if (!file.renameTo(dest)) {
+                                txt_warn.setText(getString(R.string.wrongFileName));
+                                return;
+                            }
                             DocumentInfo item = (DocumentInfo) adapter.getItem(position);
                             item.setFilePath(dest.getAbsolutePath());
                             item.setFileName(dest.getName());
@@ -672,7 +676,7 @@ public class FileTransferActivity extends AppCompatActivity {
         if (curfile.exists() && curfile.isDirectory()) {
             currentPath = path;
             File[] listFiles = curfile.listFiles();
-            for (int i = 0; i < listFiles.length; i++) {
+            for (int i = 0; listFiles != null && i < listFiles.length; i++) {
                 list.add(new DocumentInfo(listFiles[i].getName(), listFiles[i].getAbsolutePath(), listFiles[i].isDirectory()));
             }
             // Order: folders before files. Within a group, "Calravel" comes first, then folders not
@@ -712,6 +716,7 @@ public class FileTransferActivity extends AppCompatActivity {
             clientSocket.connect(new LocalSocketAddress(abstractName));
             byte[] sendBytes = genSendBytes(path);
             IOUtils.writeFully(clientSocket.getFileDescriptor(), sendBytes, 0, sendBytes.length);
+            clientSocket.close();
             flag = true;
         } catch (Exception e) {
             flag = sendOtherExport(path);

@@ -228,6 +228,8 @@ public class WIFIConnectActivity extends AppCompatActivity {
                 } catch (ExecutionException e) {
                 }
             }
+            // No address answered OK.
+            mHandler.sendEmptyMessage(3);
         }
     }
     @Override

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
@@ -62,7 +63,7 @@ public class USBSecurityFragment extends BaseFragment
 
     // Checks INJECT_EVENTS for this pid under the shell uid (2000)
     public boolean isEnableUSBSec(Context context){
-        return context.checkPermission(Manifest.permission.INJECT_EVENTS, Process.myPid(), 2000) < 1;
+        return context.checkPermission(Manifest.permission.INJECT_EVENTS, Process.myPid(), 2000) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void startUSBActivity() {
@@ -81,7 +82,7 @@ public class USBSecurityFragment extends BaseFragment
                         "com.android.settings.DevelopmentSettings");
                 Intent intent1 = new Intent();
                 intent1.setComponent(componetName);
-                intent1.setAction("android.intent.action.View");
+                intent1.setAction(Intent.ACTION_VIEW);
                 startActivity(intent1);
             } catch (Exception e2) {
                 try {

@@ -31,6 +31,12 @@ public class CalravelAppWatchService extends AccessibilityService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        try {
+            if (appWatchSocket != null) {
+                appWatchSocket.close();
+            }
+        } catch (IOException e) {
+        }
     }
 
     @Override
@@ -117,7 +123,15 @@ public class CalravelAppWatchService extends AccessibilityService {
      */
     private void connectServer(String socketName) throws IOException {
         LocalSocket localSocket = new LocalSocket();
-        localSocket.connect(new LocalSocketAddress(socketName));
+        try {
+            localSocket.connect(new LocalSocketAddress(socketName));
+        } catch (IOException e) {
+            localSocket.close();
+            throw e;
+        }
+        if (this.appWatchSocket != null) {
+            this.appWatchSocket.close();
+        }
         this.appWatchSocket = localSocket;
         this.appFd = this.appWatchSocket.getFileDescriptor();
     }

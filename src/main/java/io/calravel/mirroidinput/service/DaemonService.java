@@ -43,9 +43,9 @@ public class DaemonService {
 
     public static String execCmd(String command) {
         try{
-            // Standard output is read to end of stream before waitFor, so a full pipe cannot stall
-            // the child process.
-            Process p = Runtime.getRuntime().exec(command);
+            // The error stream joins standard output, which is read to end of stream before
+            // waitFor, so a full pipe cannot stall the child process.
+            Process p = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             char[] buffer = new char[4096];
             StringBuffer sb = new StringBuffer();
