@@ -163,6 +163,22 @@ public class CalravelJSCallBack {
         });
     }
 
+    /**
+     * Only the app center's own https pages load in a view that carries the calravelAppcenter
+     * bridge: any other link goes to an outside app, when one takes it, and true is returned.
+     */
+    public static boolean openOutside(Context context, String url, String appCenterUrl) {
+        Uri link = Uri.parse(url);
+        if ("https".equals(link.getScheme()) && Uri.parse(appCenterUrl).getHost().equals(link.getHost())) {
+            return false;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, link);
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(intent);
+        }
+        return true;
+    }
+
     @JavascriptInterface
     public	void	doGetRequest(final	String	url)	{
         new	Thread(new	Runnable(){

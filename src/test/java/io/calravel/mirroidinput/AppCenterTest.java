@@ -104,12 +104,7 @@ public class AppCenterTest {
 
     @Test
     public void storeLinkIsFollowedToThePlayStore() throws Exception {
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(store);
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(store, market);
+        viewer(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"), "market");
         try (LocalWeb tracker = new LocalWeb()) {
             tracker.on("/track", LocalWeb.redirect("/hop")).on("/hop", LocalWeb.redirect("market://details?id=" + GAME));
 
@@ -155,12 +150,7 @@ public class AppCenterTest {
 
     @Test
     public void onlyTheAppCentersOwnPagesLoadBesideTheBridge() {
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, web);
+        viewer(new ComponentName("com.example.browser", "com.example.browser.Main"), "http");
         WebViewClient client = shadowOf(page).getWebViewClient();
 
         client.shouldOverrideUrlLoading(page, "https://appcenter.example/h5/game/detail.html");
@@ -307,6 +297,17 @@ public class AppCenterTest {
 
     private static long attempts(LocalWeb shop) {
         return shop.requests.stream().filter("GET /game.apk"::equals).count();
+    }
+
+    /**
+     * Installs an activity that views links of the given scheme, as a store or a browser does.
+     */
+    private void viewer(ComponentName activity, String scheme) {
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme(scheme);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, view);
     }
 
     private void network(int type) {

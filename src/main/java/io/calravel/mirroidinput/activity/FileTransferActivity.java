@@ -471,27 +471,8 @@ public class FileTransferActivity extends AppCompatActivity {
                     if (!copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i])) {
                         return false;
                     }
-                } else {
-                    if (!temp.exists()) {
-                        Ln.i("MMMMMMM-- copyFolder:  oldFile not exist.");
-                        return false;
-                    } else if (!temp.isFile()) {
-                        Ln.i("MMMMMMM----copyFolder:  oldFile not file.");
-                        return false;
-                    } else if (!temp.canRead()) {
-                        Ln.i("MMMMMM--copyFolder:  oldFile cannot read.");
-                        return false;
-                    }
-
-                    try (FileInputStream fileInputStream = new FileInputStream(temp);
-                         FileOutputStream fileOutputStream = new FileOutputStream(newPath + "/" + (temp.getName()))) {
-                        byte[] buffer = new byte[8192];
-                        int byteRead;
-                        while ((byteRead = fileInputStream.read(buffer)) != -1) {
-                            fileOutputStream.write(buffer, 0, byteRead);
-                        }
-                        fileOutputStream.flush();
-                    }
+                } else if (!copyFile(temp.getPath(), newPath + "/" + temp.getName())) {
+                    return false;
                 }
             }
 

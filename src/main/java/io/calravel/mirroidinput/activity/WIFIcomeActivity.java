@@ -578,14 +578,7 @@ public class WIFIcomeActivity extends BaseActivity {
         web_appcenter.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Only the app center's own https pages load here, where the calravelAppcenter
-                // bridge is; any other link opens outside the app.
-                Uri link = Uri.parse(url);
-                if (!"https".equals(link.getScheme()) || !Uri.parse(appcenter_url).getHost().equals(link.getHost())) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, link);
-                    if (intent.resolveActivity(getPackageManager()) != null) {
-                        startActivity(intent);
-                    }
+                if (CalravelJSCallBack.openOutside(WIFIcomeActivity.this, url, appcenter_url)) {
                     return true;
                 }
                 web_appcenter.loadUrl(url);
