@@ -110,7 +110,7 @@ public class WIFIcomeActivity extends BaseActivity {
     private static final int INSTALL_APK_RESULT = 336;
     private static final int REQUEST_PERMISSION_RESULT = 442;
     private static final int OPEN_FILE_TRANSFER = 448;
-    private static final String assName = "io.calravel.mirroidinput.service.CalravelAppWatchService";
+    private static final String accessibilityServiceName = "io.calravel.mirroidinput.service.CalravelAppWatchService";
     Button btn_connect;
     Button btn_appcenter;
     ImageView btn_transfer;
@@ -753,7 +753,7 @@ public class WIFIcomeActivity extends BaseActivity {
 
     }
 
-    public void setIodoStatus(final int cmd) {
+    public void setDotStatus(final int cmd) {
     }
 
     public void setAssistantConnectStatus(boolean isConnected) {
@@ -857,11 +857,11 @@ public class WIFIcomeActivity extends BaseActivity {
 
     }
 
-    private boolean isAppInstalled(String paramString) {
-        PackageManager localPackageManager = getPackageManager();
+    private boolean isAppInstalled(String packageName) {
+        PackageManager packageManager = getPackageManager();
         try {
-            localPackageManager.getPackageInfo(paramString, PackageManager.GET_ACTIVITIES);
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+        } catch (PackageManager.NameNotFoundException e) {
             Ln.i("MMMMMM   isAppInstalled   exection =======false ");
             return false;
         }
@@ -919,12 +919,12 @@ public class WIFIcomeActivity extends BaseActivity {
 
 
     private byte[] genMsgBytes() {
-        byte[] macBytes = MacUtils.getIPAddress().getBytes();
-        byte[] result = new byte[macBytes.length + 2];
+        byte[] ipBytes = MacUtils.getIPAddress().getBytes();
+        byte[] result = new byte[ipBytes.length + 2];
         result[0] = (byte) 0x01;
-        result[1] = Byte.parseByte(String.valueOf(macBytes.length), 10);
+        result[1] = Byte.parseByte(String.valueOf(ipBytes.length), 10);
 
-        System.arraycopy(macBytes, 0, result, 2, macBytes.length);
+        System.arraycopy(ipBytes, 0, result, 2, ipBytes.length);
 
         return result;
     }

@@ -78,7 +78,7 @@ public class WelcomeActivity extends AppCompatActivity {
     WebView web_appcenter;
     int btn_connectStatus = 0;
     private static final String appcenter_url = "https://res.appcenter.example/h5/game/index.html#/";
-    private static final String assName = "io.calravel.mirroidinput.service.CalravelAppWatchService";
+    private static final String accessibilityServiceName = "io.calravel.mirroidinput.service.CalravelAppWatchService";
 
     Dialog gpDialog;
     @Override
@@ -126,7 +126,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         viewPager.setAdapter(pageAdapter);
         viewPager.setOnPageChangeListener(pageAdapter);
-        setIodoStatus(0);
+        setDotStatus(0);
 
         setButtonStatus(2);
 
@@ -362,7 +362,7 @@ public class WelcomeActivity extends AppCompatActivity {
         btn.setCompoundDrawables(null, drawable2, null, null);
     }
     // Highlights the page indicator dot at the given position.
-    public void setIodoStatus(int current ){
+    public void setDotStatus(int current ){
         if(current>-1){
             for(int i=0;i<dots.length;i++) {
                 TextView marker = (TextView)findViewById(dots[i]);
@@ -589,9 +589,9 @@ public class WelcomeActivity extends AppCompatActivity {
 
         return "";
     }
-    private boolean isAccessibilitySettingsOn(String assName, Context mContext) {
+    private boolean isAccessibilitySettingsOn(String serviceName, Context mContext) {
         int accessibilityEnabled = 0;
-        final String service = mContext.getPackageName() + "/" + assName;
+        final String service = mContext.getPackageName() + "/" + serviceName;
         try {
             accessibilityEnabled = Settings.Secure.getInt(mContext.getContentResolver(),Settings.Secure.ACCESSIBILITY_ENABLED, 0);
         } catch (Exception ex) {
@@ -617,8 +617,8 @@ public class WelcomeActivity extends AppCompatActivity {
         }
         return false;
     }
-    private void openAccessibility(String assName, Context mContext) {
-        if (!this.isAccessibilitySettingsOn(assName, mContext)) {
+    private void openAccessibility(String serviceName, Context mContext) {
+        if (!this.isAccessibilitySettingsOn(serviceName, mContext)) {
            this.openPermissionDialog();
         }
     }

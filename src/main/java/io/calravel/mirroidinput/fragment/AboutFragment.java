@@ -30,7 +30,7 @@ public class AboutFragment extends BaseFragment
     /**
      * Root view kept so onResume can refresh the status; null until onCreateView has run.
      */
-    private View onCreateView;
+    private View rootView;
     /**
      * The request code goes through the host activity, so the result is delivered to the
      * activity's onActivityResult, not this fragment's.
@@ -40,10 +40,10 @@ public class AboutFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        onCreateView = super.onCreateView(inflater, container, savedInstanceState);
-        initView(onCreateView);
-        refreshStatus(onCreateView);
-        return onCreateView;
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        initView(rootView);
+        refreshStatus(rootView);
+        return rootView;
     }
 
     public void initView(View view)
@@ -199,9 +199,9 @@ public class AboutFragment extends BaseFragment
         super.onResume();
         // The user may change these settings in the system screens and come back, so recheck on
         // resume; skip if no view was created.
-        if (onCreateView != null)
+        if (rootView != null)
         {
-            refreshStatus(onCreateView);
+            refreshStatus(rootView);
         }
     }
 

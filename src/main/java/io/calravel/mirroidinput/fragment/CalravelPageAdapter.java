@@ -68,11 +68,11 @@ public class CalravelPageAdapter extends FragmentPagerAdapter implements ViewPag
     {
         if (activity instanceof WelcomeActivity)
         {
-            ((WelcomeActivity) activity).setIodoStatus(position);
+            ((WelcomeActivity) activity).setDotStatus(position);
         }
         else if (activity instanceof WIFIcomeActivity)
         {
-            ((WIFIcomeActivity) activity).setIodoStatus(position);
+            ((WIFIcomeActivity) activity).setDotStatus(position);
         }
     }
 

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 public class DeveloperFragment extends BaseFragment
 {
 
-    private View onCreateView;
+    private View rootView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -29,9 +29,9 @@ public class DeveloperFragment extends BaseFragment
     public void onResume()
     {
         super.onResume();
-        if (onCreateView != null)
+        if (rootView != null)
         {
-            initView(onCreateView);
+            initView(rootView);
         }
     }
 
