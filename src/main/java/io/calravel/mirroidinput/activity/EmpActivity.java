@@ -77,7 +77,7 @@ public class EmpActivity extends AppCompatActivity {
         }
         // Only an existing directory whose canonical path contains "_mirroidtemp" is deleted. If
         // canonicalizing fails, nothing is deleted.
-        if (file.exists()&&file.exists()&&file.isDirectory()&&canonicalPath.indexOf("_mirroidtemp")>-1) {
+        if (file.exists()&&file.isDirectory()&&canonicalPath.indexOf("_mirroidtemp")>-1) {
             dirDelete(canonicalPath);
         }
 

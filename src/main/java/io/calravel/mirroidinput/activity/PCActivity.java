@@ -29,7 +29,7 @@ public class PCActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The translucent status and navigation flags exist from API 19 onward. With them set, the
         // layout draws behind both system bars.
-        if(Build.VERSION.SDK_INT>=19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

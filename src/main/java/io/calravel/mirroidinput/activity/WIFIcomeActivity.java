@@ -170,7 +170,7 @@ public class WIFIcomeActivity extends BaseActivity {
                 if (acceptDialog != null && acceptDialog.isShowing()) {
                     acceptDialog.dismiss();
                 }
-                getSharedPreferences("CALRAVEL_APP", 0).edit().putBoolean("FirstStart", false).commit();
+                getSharedPreferences("CALRAVEL_APP", MODE_PRIVATE).edit().putBoolean("FirstStart", false).commit();
                 requestPermission(false, "", "", "", "", "", "", "", false);
             } else if (v.getId() == R.id.txt_notAccept) {
 
@@ -238,7 +238,7 @@ public class WIFIcomeActivity extends BaseActivity {
         showCalravelTransfer = false;
         Intent i = getIntent();
         processCmdIntent(i);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(
@@ -361,7 +361,7 @@ public class WIFIcomeActivity extends BaseActivity {
 
     //each day just show ones
     private void cmdShowAppCenter() {
-        SharedPreferences sp = getSharedPreferences("CALRAVEL_APP", 0);
+        SharedPreferences sp = getSharedPreferences("CALRAVEL_APP", MODE_PRIVATE);
         String lastShow = sp.getString("LastShowDate", "");
         String currentDate = simpleDF.format(new Date());
         Ln.i("MMMMMMM     lastShow ===" + lastShow + "    currentDate===" + currentDate);
@@ -403,8 +403,8 @@ public class WIFIcomeActivity extends BaseActivity {
     }
 
     private void initPracyView() {
-        SharedPreferences sp = getSharedPreferences("CALRAVEL_APP", 0);
-        boolean showprivacy = Boolean.valueOf(sp.getBoolean("FirstStart", true));
+        SharedPreferences sp = getSharedPreferences("CALRAVEL_APP", MODE_PRIVATE);
+        boolean showprivacy = sp.getBoolean("FirstStart", true);
         if (showprivacy) {
             if (isChinaArea()) {
                 showPrivacy();
@@ -413,8 +413,8 @@ public class WIFIcomeActivity extends BaseActivity {
     }
 
     private void requestStoragePermission() {
-        SharedPreferences sp = getSharedPreferences("CALRAVEL_APP", 0);
-        boolean showprivacy = Boolean.valueOf(sp.getBoolean("FirstStart", true));
+        SharedPreferences sp = getSharedPreferences("CALRAVEL_APP", MODE_PRIVATE);
+        boolean showprivacy = sp.getBoolean("FirstStart", true);
         if (!showprivacy) {
             if (isChinaArea()) {
                 requestPermission(false, "", "", "", "", "", "", "", false);
@@ -499,7 +499,7 @@ public class WIFIcomeActivity extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File appFile = new File(DOWN_APP_PATH + packageName + ".apk");
         Uri apkUri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             apkUri = FileProvider.getUriForFile(WIFIcomeActivity.this, getPackageName() + ".fileprovider", appFile);
         } else {
@@ -561,7 +561,7 @@ public class WIFIcomeActivity extends BaseActivity {
     public void initAppcenter() {
         WebSettings webSettings = web_appcenter.getSettings();
         CalravelApplication.getInstance().setUAString(webSettings.getUserAgentString());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -596,7 +596,7 @@ public class WIFIcomeActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, int errCode, String description, String failUrl) {
                 Ln.i("MMMMMM    errCode ===" + errCode + "       description ==" + description + "   failUrl ==" + failUrl);
-                if ((-2) == errCode) {
+                if (errCode == ERROR_HOST_LOOKUP) {
                     String data = "<div class=\"text\" style=\" text-align:center;\"><font color=\"#fff\" >无网络，请稍候再试</font></div>";
                     view.loadData(data, "text/html", "UTF-8");
                 }
@@ -921,7 +921,7 @@ public class WIFIcomeActivity extends BaseActivity {
     private byte[] genMsgBytes() {
         byte[] ipBytes = MacUtils.getIPAddress().getBytes();
         byte[] result = new byte[ipBytes.length + 2];
-        result[0] = (byte) 0x01;
+        result[0] = 0x01;
         result[1] = Byte.parseByte(String.valueOf(ipBytes.length), 10);
 
         System.arraycopy(ipBytes, 0, result, 2, ipBytes.length);
@@ -1285,19 +1285,19 @@ public class WIFIcomeActivity extends BaseActivity {
             }
             if (!TextUtils.isEmpty(clickCallback)) {
                 if (cause == EndCause.COMPLETED) {
-                    sendDownloadApkEnd(packageName, realCause == null ? true : false, "COMPLETED", endCallback);
+                    sendDownloadApkEnd(packageName, realCause == null, "COMPLETED", endCallback);
                 } else {
                     if (cause != EndCause.CANCELED) {
                         String errorMessage = "“" + displayName + "”下载失败，";
                         if (realCause instanceof TimeoutException || realCause instanceof SSLException || realCause instanceof UnknownHostException) {
                             errorMessage = errorMessage + "请检查网络后重试～";
-                            sendDownloadApkEnd(packageName, realCause == null ? true : false, "NETERROR", endCallback);
+                            sendDownloadApkEnd(packageName, realCause == null, "NETERROR", endCallback);
                         } else if (realCause instanceof PreAllocateException || realCause instanceof IOException) {
                             errorMessage = errorMessage + "请清理磁盘空间后重试～";
-                            sendDownloadApkEnd(packageName, realCause == null ? true : false, "DISKERROR", endCallback);
+                            sendDownloadApkEnd(packageName, realCause == null, "DISKERROR", endCallback);
                         } else {
                             errorMessage = errorMessage + "请稍后重试～";
-                            sendDownloadApkEnd(packageName, realCause == null ? true : false, "OTHERERROR", endCallback);
+                            sendDownloadApkEnd(packageName, realCause == null, "OTHERERROR", endCallback);
                         }
                         if (notice) {
                             Message msg = mHandler.obtainMessage();
@@ -1359,7 +1359,7 @@ public class WIFIcomeActivity extends BaseActivity {
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         String className = "";
-        List<ResolveInfo> lists = pm.queryIntentActivities(launchIntent, 1);
+        List<ResolveInfo> lists = pm.queryIntentActivities(launchIntent, PackageManager.GET_ACTIVITIES);
         for (ResolveInfo resolve : lists) {
             if (resolve.activityInfo.packageName.equals(packageName)) {
                 className = resolve.activityInfo.name;

@@ -36,7 +36,7 @@ public class Sensors extends AnalyticsObserver {
             this.context = context;
             //初始化SDK
             SensorsDataAPI.DebugMode debugMode = deBug ? SensorsDataAPI.DebugMode.DEBUG_ONLY: SensorsDataAPI.DebugMode.DEBUG_OFF;
-            // The call with a server URL sets up the SDK singleton. The calls at 363 and 448
+            // The call with a server URL sets up the SDK singleton. The later sharedInstance calls
             // return that same instance.
             SensorsDataAPI sensorsDataAPI = SensorsDataAPI.sharedInstance(context, SA_SERVER_URL, debugMode);
 
